@@ -144,31 +144,31 @@ public class Pdf71375 {
 		try {
           AlertDialog.Builder builder;
           builder = new AlertDialog.Builder(context);
-          builder.a("Adobe Reader").a()
-          .a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+          builder.setTitle("Adobe Reader").setMessage(R.string.pdf_reader_not_installed)
+          .setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Chooses a store by device type; each launch gets an app-scheme link plus a web
               // fallback.
-              if (AppStoreLauncher.isAmazonDevice()) {
-                AppStoreLauncher.launch(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-              } else if (AppStoreLauncher.isSamsungDevice()) {
-                String samsungLink = AppStoreLauncher.samsungPackageLink("com.adobe.reader");
-                AppStoreLauncher.launch(context, samsungLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+              if (AppRate.isAmazonMarket()) {
+                AppRate.openMarketplaceURL(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+              } else if (AppRate.isSamsungMarket()) {
+                String samsungLink = AppRate.getSamsungMarketUrl("com.adobe.reader");
+                AppRate.openMarketplaceURL(context, samsungLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
               } else {
-                AppStoreLauncher.launch(context, "market://details?id=com.adobe.reader",
+                AppRate.openMarketplaceURL(context, "market://details?id=com.adobe.reader",
                 "https://play.google.com/store/apps/details?id=com.adobe.reader");
               }
             }
-          }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+          }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.cancel();
             }
           });
-		  AlertDialog alert = builder.c();
+		  AlertDialog alert = builder.create();
 		  alert.show();
         } catch (ActivityNotFoundException fail) {
           Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

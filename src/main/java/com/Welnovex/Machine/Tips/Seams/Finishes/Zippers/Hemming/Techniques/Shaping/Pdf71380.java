@@ -130,40 +130,40 @@ public class Pdf71380 {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             try {
-                final android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(context);
+                final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(context);
                 alertDialog
-                        .a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle("Adobe Reader")
+                        .setMessage(R.string.pdf_reader_not_installed)
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             // Offer Adobe Reader from the store that matches the device
                             @Override
                             public final void onClick(final DialogInterface dialog, final int id) {
                                 // The first true check picks the store; other devices get the
                                 // default market URIs.
-                                if (StoreHelper.isAmazonDevice()) {
-                                    StoreHelper.openStore(context,
+                                if (AppRate.isAmazonMarket()) {
+                                    AppRate.openMarketplaceURL(context,
                                             "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if (StoreHelper.isSamsungDevice()) {
-                                    final String storeName = StoreHelper.samsungAppsUri("com.adobe.reader");
-                                    StoreHelper.openStore(context,
+                                } else if (AppRate.isSamsungMarket()) {
+                                    final String storeName = AppRate.getSamsungMarketUrl("com.adobe.reader");
+                                    AppRate.openMarketplaceURL(context,
                                             storeName,
                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
-                                    StoreHelper.openStore(context,
+                                    AppRate.openMarketplaceURL(context,
                                             "market://details?id=com.adobe.reader",
                                             "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
                             }
                         });
-                alertDialog.c().show();
+                alertDialog.create().show();
             } catch (ActivityNotFoundException anfe) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

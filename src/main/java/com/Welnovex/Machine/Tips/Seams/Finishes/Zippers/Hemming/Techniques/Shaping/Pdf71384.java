@@ -76,10 +76,10 @@ public class Pdf71384 {
                     // Offer to install Adobe Reader from the device's app store.
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder
-                            .a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            .setTitle("Adobe Reader")
+                            .setMessage(R.string.pdf_reader_not_installed)
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
                                     // Amazon is checked before Samsung, so a device that matches
@@ -102,13 +102,13 @@ public class Pdf71384 {
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog dialog = builder.c();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 } catch (ActivityNotFoundException e2) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

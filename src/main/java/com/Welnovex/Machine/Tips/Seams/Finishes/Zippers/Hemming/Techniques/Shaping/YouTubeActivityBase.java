@@ -24,9 +24,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     int activityIndex = -1;
 
-    private static final String FEED_PROCESSED_ACTION =
+    static final String FEED_PROCESSED_ACTION =
         "com.Welnovex.Machine.Tips.Seams.Finishes.Zippers.Hemming.Techniques.Shaping.intent.action.FEED_PROCESSED";
-    private final static String FEED_START_ACTION =
+    final static String FEED_START_ACTION =
         "com.Welnovex.Machine.Tips.Seams.Finishes.Zippers.Hemming.Techniques.Shaping.intent.action.FEED_STARTING";
 
     private YouTubeResponseReceiver responseReceiver;
@@ -67,8 +67,8 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         ContentValues channelValues = new ContentValues();
         channelValues.put("title", feedUrl);
         channelValues.put("link", feedUrl);
-        // A channel row is inserted on every load; the returned URI both finds that row and
-        // supplies channelId.
+        // The channel is inserted on every load, and a known link keeps its row; the returned URI
+        // both finds that row and supplies channelId.
         Uri channelUri = cr.insert(FeedContract.ChannelsTable.CONTENT_URI, channelValues);
 
         String currentDate = TimestampUtils.getCurrentTimestamp();
@@ -176,7 +176,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
      */
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -185,7 +185,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     protected final void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         onRefreshStopped();
         refreshPending = false;
@@ -225,7 +225,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection;
         String selection;
         String[] vals;
@@ -253,13 +253,13 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
             selection += " AND last_update >= ?";
             vals = new String[] {channelIdStr, lastChannelUpdate};
         }
-        return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI,
-                                projection, selection, vals);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI,
+                                projection, selection, vals, null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube, menu);
         refreshItem = menu.findItem(R.id.refresh);
         // startRefreshing ran before the menu existed, so its pending request is replayed now.
         if (refreshPending) {
@@ -282,9 +282,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object result) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object result) {
         Cursor cursor = (Cursor) result;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 swapCursor(cursor);
                 break;
@@ -292,7 +292,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
