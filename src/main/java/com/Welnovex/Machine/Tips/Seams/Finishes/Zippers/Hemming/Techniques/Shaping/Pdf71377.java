@@ -134,7 +134,7 @@ public class Pdf71377 {
 
   void openUsingAdobe(final Context context, Uri path) {
     if (context != null || path != null) {
-      Intent intent = getBasePDFIntent(path);
+      Intent intent = getDataAndTypePDFIntent(path);
       // Pinning the package makes startActivity throw ActivityNotFoundException when that app is
       // absent.
       intent.setPackage("com.adobe.reader");

@@ -124,7 +124,7 @@ public class Pdf71380 {
         if ((context == null) && (uri == null)) {
             return;
         }
-        final Intent intent = getBasePDFIntent(uri);
+        final Intent intent = getDataAndTypePDFIntent(uri);
         intent.setPackage("com.adobe.reader");
         try {
             context.startActivity(intent);

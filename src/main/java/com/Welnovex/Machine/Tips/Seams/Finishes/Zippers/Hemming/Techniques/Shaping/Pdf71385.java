@@ -66,7 +66,7 @@ public class Pdf71385 {
     }
     void openUsingAdobe(final Context context, Uri pdfUri) {
         if (context != null || pdfUri != null) {
-            Intent adobeIntent = getBasePDFIntent(pdfUri);
+            Intent adobeIntent = getDataAndTypePDFIntent(pdfUri);
             // Only Adobe Reader may open this intent.
             adobeIntent.setPackage("com.adobe.reader");
             try {

@@ -35,10 +35,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     private long channelId = -1;
     private boolean refreshPending;
     /**
-     * Static, so every instance of every subclass shares it; onCreate overwrites it with its own
-     * feed URL.
+     * This activity's own feed URL; onCreate sets it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     protected abstract String getFeedUrl();
 

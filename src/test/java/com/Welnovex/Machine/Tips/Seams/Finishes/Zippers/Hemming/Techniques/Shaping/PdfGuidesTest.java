@@ -91,10 +91,13 @@ public class PdfGuidesTest {
 
     @Test
     public void withNoViewerAdobeReaderOpensIt() {
-        new Pdf71380().runIntent(launcher);
-        Intent adobe = app.getNextStartedActivity();
-        assertEquals("com.adobe.reader", adobe.getPackage());
-        assertEquals("application/pdf", adobe.getType());
+        for (int i = 0; i < 12; i++) {
+            launcher.onItemClick(null, null, i, i);
+            Intent adobe = app.getNextStartedActivity();
+            assertEquals("com.adobe.reader", adobe.getPackage());
+            assertEquals("application/pdf", adobe.getType());
+            assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, adobe.getFlags());
+        }
     }
 
     private Intent answerStorePrompt(Runnable guide, int button) {
