@@ -142,8 +142,7 @@ public class Pdf71377 {
         context.startActivity(intent);
       } catch (ActivityNotFoundException e) {
 		try {
-          AlertDialog.Builder builder;
-          builder = new AlertDialog.Builder(context);
+          AlertDialog.Builder builder = new AlertDialog.Builder(context);
           builder.setTitle("Adobe Reader").setMessage(R.string.pdf_reader_not_installed)
           .setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 

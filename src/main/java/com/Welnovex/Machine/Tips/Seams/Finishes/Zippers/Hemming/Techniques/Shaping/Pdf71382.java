@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -23,10 +24,6 @@ import java.util.List;
  * any viewer first, then one fixed package, then a store prompt.
  */
 public class Pdf71382 {
-
-    public Pdf71382() {
-        super();
-    }
 
     /**
      * An IOException on close is only printed and never changes the caller's result.
@@ -130,7 +127,7 @@ public class Pdf71382 {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             try {
-                final android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(context);
+                final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                 alertDialog
                         .setTitle("Adobe Reader")
                         .setMessage(R.string.pdf_reader_not_installed)
@@ -146,9 +143,9 @@ public class Pdf71382 {
                                             "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                 } else if (AppRate.isSamsungMarket()) {
-                                    final String storeName = AppRate.getSamsungMarketUrl("com.adobe.reader");
+                                    final String samsungLink = AppRate.getSamsungMarketUrl("com.adobe.reader");
                                     AppRate.openMarketplaceURL(context,
-                                            storeName,
+                                            samsungLink,
                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
                                     AppRate.openMarketplaceURL(context,
@@ -206,8 +203,7 @@ public class Pdf71382 {
         // its configured paths, or getUriForFile throws IllegalArgumentException.
         final Uri uri = FileProvider.getUriForFile(context, "com.Welnovex.Machine.Tips.Seams.Finishes.Zippers.Hemming.Techniques.Shaping", file);
 
-        final boolean isMoreThanOne = isMoreThanOnePDFReaderInstalled(context, uri);
-        if (isMoreThanOne) {
+        if (isMoreThanOnePDFReaderInstalled(context, uri)) {
             openUsingGenericViewer(context, uri);
         } else {
             openUsingAdobe(context, uri);

@@ -90,9 +90,9 @@ public class Pdf71385 {
                                                 "amzn://apps/android?p=com.adobe.reader",
                                                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     } else if (AppRate.isSamsungMarket()) {
-                                        String spackageName = AppRate.getSamsungMarketUrl("com.adobe.reader");
+                                        String samsungLink = AppRate.getSamsungMarketUrl("com.adobe.reader");
                                         AppRate.openMarketplaceURL(context,
-                                                spackageName,
+                                                samsungLink,
                                                 "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
                                         //other store applications.
@@ -136,10 +136,8 @@ public class Pdf71385 {
         if (pdfFolder.exists()) {
             return true;
         } else {
-            final boolean canWrite;
             // mkdirs also creates missing parent folders. It returns false if any step fails.
-            canWrite = pdfFolder.mkdirs();
-            return canWrite;
+            return pdfFolder.mkdirs();
         }
     }
     private boolean createProviderFile(Context context, String fileName, File file) {
