@@ -12,9 +12,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -100,15 +102,15 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
                         Date lastWithinReferenceDate = lastUpdateCalendar.getTime();
                         Date currentDateDate = TimestampUtils.parseTimestamp(currentDate);
 
-                        int date;
+                        int comparison;
                         if (lastWithinReferenceDate != null &&
                             currentDateDate != null) {
-                            date = lastWithinReferenceDate.compareTo(currentDateDate);
+                            comparison = lastWithinReferenceDate.compareTo(currentDateDate);
                         } else {
                             // If either timestamp fails to parse, a refresh is forced.
-                            date = -1;
+                            comparison = -1;
                         }
-                        if (date < 0) {
+                        if (comparison < 0) {
                             refresh = true;
                         }
                     } else {
@@ -175,7 +177,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
      */
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -184,11 +186,13 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     protected final void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         onRefreshStopped();
         refreshPending = false;
-    }    @Override
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -220,11 +224,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
             LoaderManager loaderManager = getSupportLoaderManager();
             loaderManager.initLoader(1, null, this);
         }
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection;
         String selection;
         String[] vals;
@@ -240,7 +244,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         selection = "channel_id = ?";
         vals = new String[]{channelIdStr};
         SharedPreferences refreshDates =
-            getSharedPreferences("com.Welnovex.Machine.Tips.Seams.Finishes.Zippers.Hemming.Techniques.Shaping.YouTubeRefreshDates", 0);
+            getSharedPreferences("com.Welnovex.Machine.Tips.Seams.Finishes.Zippers.Hemming.Techniques.Shaping.YouTubeRefreshDates", MODE_PRIVATE);
         String lastChannelUpdate = null;
         if (refreshDates != null) {
             lastChannelUpdate = refreshDates.getString(channelIdStr, null);
@@ -252,7 +256,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
             selection += " AND last_update >= ?";
             vals = new String[] {channelIdStr, lastChannelUpdate};
         }
-        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI,
+        return new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI,
                                 projection, selection, vals, null);
     }
 
@@ -270,7 +274,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -281,7 +285,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader loader, Object result) {
+    public void onLoadFinished(Loader loader, Object result) {
         Cursor cursor = (Cursor) result;
         switch (loader.getId()) {
             case 1:
@@ -291,9 +295,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader loader) {
+    public void onLoaderReset(Loader loader) {
         swapCursor(null);
-    }    @Override
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
         if (itemId == R.id.refresh) {
